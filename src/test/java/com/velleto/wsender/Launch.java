@@ -91,7 +91,7 @@ public class Launch {
         startService(app);
 
         Set<Notification> seen = new HashSet<>();
-        Notification newest = null;
+        Notification last = null;
         for (long s = Long.getLong("seconds", 60); s > 0; s--) {
             // Each real second, the clock moves on by one tick.
             Thread.sleep(1000);
@@ -101,12 +101,12 @@ public class Launch {
                 if (!seen.add(note)) continue;
                 System.out.println(note.extras.getString(Notification.EXTRA_TITLE) + ": "
                     + note.extras.getCharSequence(Notification.EXTRA_TEXT));
-                if (NotifyService.CHANNEL_MESSAGES.equals(note.getChannelId())) newest = note;
+                if (NotifyService.CHANNEL_MESSAGES.equals(note.getChannelId())) last = note;
             }
         }
-        if (newest == null) return;
+        if (last == null) return;
         // The tap: the system hands the saved intent to the open activity and resumes it.
-        controller.newIntent(shadowOf(newest.contentIntent).getSavedIntent()).resume();
+        controller.newIntent(shadowOf(last.contentIntent).getSavedIntent()).resume();
         String page = loaded(controller);
         HttpURLConnection conn = (HttpURLConnection) new URL(page).openConnection();
         conn.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(server));
