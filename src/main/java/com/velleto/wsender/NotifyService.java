@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Avisa de los mensajes nuevos: un servicio de primer plano que consulta el
  * servidor periódicamente y manda una notificación por cada mensaje nuevo.
  *
- * Se arranca y se para por [sync].
+ * Se arranca y se para por {@link #sync}.
  */
 public class NotifyService extends Service {
 
